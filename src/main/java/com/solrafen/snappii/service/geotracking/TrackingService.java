@@ -111,6 +111,10 @@ public class TrackingService extends Service implements TrackingClient, Tracking
     }
 
     private void checkCommand() {
+        // The notification is up exactly while some datasource is tracked.
+        if (notification == null) {
+            stopSelf();
+        }
     }
 
     @Override
