@@ -184,6 +184,7 @@ public class OfflineSubmitService extends IntentService {
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
+            result = false;
         } finally {
             // Inside finally so the helper is released even when loading or submitting throws.
             helper.close();    // close helper
