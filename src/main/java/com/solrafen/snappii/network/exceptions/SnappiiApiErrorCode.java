@@ -14,10 +14,10 @@ public enum SnappiiApiErrorCode {
 
     public static final int ERROR_CODE_UNKNOWN_ERROR = 0;
 
-    public final int httpCode;
+    public final int code;
 
-    SnappiiApiErrorCode(int httpCode) {
-        this.httpCode = httpCode;
+    SnappiiApiErrorCode(int code) {
+        this.code = code;
     }
 
     /**
@@ -26,7 +26,7 @@ public enum SnappiiApiErrorCode {
      */
     public static SnappiiApiErrorCode fromInt(int code) {
         for (SnappiiApiErrorCode errorCode : values()) {
-            if (errorCode.httpCode == code) {
+            if (errorCode.code == code) {
                 return errorCode;
             }
         }
