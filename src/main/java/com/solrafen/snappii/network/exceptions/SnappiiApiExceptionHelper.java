@@ -35,7 +35,7 @@ public class SnappiiApiExceptionHelper {
         final DocumentBuilder documentBuilder = factory.newDocumentBuilder();
         // getBytes() encodes with the platform default charset.
         final Document doc = documentBuilder.parse(new ByteArrayInputStream(responseString.getBytes()));
-        Integer snappiiCode = 0;
+        int snappiiCode = SnappiiApiErrorCode.ERROR_CODE_UNKNOWN_ERROR;
         String message = "";
 
         Map<String, String> nodes = new HashMap<>();
@@ -50,7 +50,7 @@ public class SnappiiApiExceptionHelper {
             if ("code".equals(nodeName)) {
                 // Text that isn't an integer throws NumberFormatException. Without a code element
                 // the code stays 0, which maps to UNKNOWN_ERROR.
-                snappiiCode = Integer.valueOf(node.getTextContent());
+                snappiiCode = Integer.parseInt(node.getTextContent());
             } else if ("message".equals(nodeName)) {
                 message = node.getTextContent();
             } else {
