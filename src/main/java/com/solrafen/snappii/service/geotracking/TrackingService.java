@@ -201,7 +201,7 @@ public class TrackingService extends Service implements TrackingClient, Tracking
             final String packageName = this.getApplicationContext().getPackageName();
             final CharSequence contentTitle = Utils.getApplicationName(this, packageName);
             final String contentText = Utils.getLocalString("geotrackingIsTurnedOn", "Geotracking is turned on");
-            notification = new Notification.Builder(TrackingService.this)
+            notification = new Notification.Builder(this)
                     .setContentTitle(contentTitle)
                     .setContentText(contentText)
                     .setSmallIcon(R.drawable.notification_icon)
